@@ -562,7 +562,7 @@ public class ConfigController implements Initializable {
 		EditionWindow editWindow = EditionWindow.getInstance();
 
 		if (programmingController != null)
-			programmingController.internalSectors.setItems(null);
+			programmingController.internalSectors.getItems().clear();
 
 		// The monitor is stopped first so it does not react to the device going away during
 		// teardown.
@@ -806,7 +806,7 @@ public class ConfigController implements Initializable {
 	
 			// Rescan while the same serial number is listed more than once
 			for (String sn : list) {
-				if (sn != "Old ST-LINK firmware version")
+				if (!sn.equals("Old ST-LINK firmware version"))
 					if (serialNumber.getItems().indexOf(sn) != serialNumber.getItems().lastIndexOf(sn)) {					
 						refresh();
 					}
