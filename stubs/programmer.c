@@ -181,7 +181,6 @@ static sim *parse(const char *path) {
 static sim *hardware(void) {
 	const char *path = getenv("PROGRAMMER_SIM_FILE");
 	struct stat st;
-	memset(&st, 0, sizeof st);
 	pthread_mutex_lock(&lock);
 	if (!path || stat(path, &st) != 0)
 		memset(&st, 0, sizeof st);
