@@ -79,7 +79,7 @@ typedef struct {
 	int nuarts;
 	dfuDeviceInfo dfus[MAX_ITEMS];
 	int ndfus;
-	int hasTarget, protected, erased;
+	int hasTarget, described, protected, erased;
 	generalInf target;
 	optionByte obs[MAX_ITEMS];
 	int nobs;
@@ -136,8 +136,11 @@ static sim *parse(const char *path) {
 				s->ndfus++;
 		} else if (!strcmp(key, "target")) {
 			generalInf *t = &s->target;
-			s->hasTarget = sscanf(rest, "%i %d %d %15s %31s %63[^\n]", &t->deviceId, &t->flashSize,
-					&s->protected, t->type, t->cpu, t->name) == 6;
+			/* A target given by its id alone answers, but the device data does not describe it */
+			int fields = sscanf(rest, "%i %d %d %15s %31s %63[^\n]", &t->deviceId, &t->flashSize,
+					&s->protected, t->type, t->cpu, t->name);
+			s->hasTarget = fields >= 1;
+			s->described = fields == 6;
 		} else if (!strcmp(key, "memory")) {
 			sscanf(rest, "%511s", memoryPath);
 		} else if (!strcmp(key, "ob") && s->nobs < MAX_ITEMS) {
@@ -303,7 +306,7 @@ int checkDeviceConnection(void) {
 
 generalInf *getDeviceGeneralInf(void) {
 	sim *s = hardware();
-	return connectedKind && s->hasTarget ? &s->target : NULL;
+	return connectedKind && s->described ? &s->target : NULL;
 }
 
 int readUnprotect(void) {

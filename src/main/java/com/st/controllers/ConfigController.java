@@ -350,13 +350,11 @@ public class ConfigController implements Initializable {
 
 						if (!newValue.matches("[0-9]*")) {
 							riseTime.getEditor().setText(newValue.replaceAll("[^0-9]", ""));
-						}
-
-						if (newValue.isEmpty()) {
+						} else if (newValue.isEmpty()) {
 							riseTime.getEditor().setText(Integer.toString(minValue));
-						} else if (Integer.valueOf(newValue) < minValue) {
+						} else if (Double.valueOf(newValue) < minValue) {
 							riseTime.getEditor().setText(Integer.toString(minValue));
-						} else if (Integer.valueOf(newValue) > maxValue) {
+						} else if (Double.valueOf(newValue) > maxValue) {
 							riseTime.getEditor().setText(Integer.toString(maxValue));
 						}
 					}
@@ -376,13 +374,11 @@ public class ConfigController implements Initializable {
 
 						if (!newValue.matches("[0-9]*")) {
 							fallTime.getEditor().setText(newValue.replaceAll("[^0-9]", ""));
-						}
-
-						if (newValue.isEmpty()) {
+						} else if (newValue.isEmpty()) {
 							fallTime.getEditor().setText(Integer.toString(minValue));
-						} else if (Integer.valueOf(newValue) < minValue) {
+						} else if (Double.valueOf(newValue) < minValue) {
 							fallTime.getEditor().setText(Integer.toString(minValue));
-						} else if (Integer.valueOf(newValue) > maxValue) {
+						} else if (Double.valueOf(newValue) > maxValue) {
 							fallTime.getEditor().setText(Integer.toString(maxValue));
 						}
 					}
@@ -425,13 +421,11 @@ public class ConfigController implements Initializable {
 
 						if (!newValue.matches("[0-9]*")) {
 							filterBank.getEditor().setText(newValue.replaceAll("[^0-9]", ""));
-						}
-
-						if (newValue.isEmpty()) {
+						} else if (newValue.isEmpty()) {
 							filterBank.getEditor().setText(Integer.toString(minValue));
-						} else if (Integer.valueOf(newValue) < minValue) {
+						} else if (Double.valueOf(newValue) < minValue) {
 							filterBank.getEditor().setText(Integer.toString(minValue));
-						} else if (Integer.valueOf(newValue) > maxValue) {
+						} else if (Double.valueOf(newValue) > maxValue) {
 							filterBank.getEditor().setText(Integer.toString(maxValue));
 						}
 					}
@@ -575,8 +569,9 @@ public class ConfigController implements Initializable {
 		resetDeviceInfo();
 		
 		// An OTA session keeps the interface and loaders. It only re-enables the tools disabled
-		// when the session opened, and closes the COM port through rfController.
-		if(targetInterface.getSelectionModel().getSelectedItem() != "OTA"){
+		// when the session opened, and closes the COM port through rfController. lastInterface
+		// still names the session's interface when choosing another one disconnects.
+		if(lastInterface != 3){
 		programmer.DeleteInterface();
 		programmer.DeleteLoaders();		
 		}else{
@@ -916,12 +911,14 @@ public class ConfigController implements Initializable {
 			message.setHeaderText(null);
 			message.initOwner(connection.getScene().getWindow());
 			message.showAndWait();
+			return;
 		}
 
 		try {
 			path = file.getCanonicalPath();
 		} catch (IOException e) {
 			System.out.println("Executable not found");
+			return;
 		}
 
 		try {
@@ -1407,7 +1404,12 @@ public class ConfigController implements Initializable {
 				if (port.getItems().get(0) == "No COM detected")
 					return NO_COM_PORT;				
 				synchronizeOtaConfig();
-				updaterOta.setVisible(false);			
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run() {
+						updaterOta.setVisible(false);
+					}
+				});
 				// A result of 1 maps to status 2, which succeeded handles as an open OTA session.
 				// Anything else maps to -3 and ends in the negative-status branch.
 				connectionStatus = programmer.isTransparentMode();
@@ -1431,7 +1433,7 @@ public class ConfigController implements Initializable {
 			if (connectionStatus == 0) {
 				IProgrammer.generalInf info = programmer.GetDeviceStructure();
 
-				if (info.deviceId == 1280)
+				if (info != null && info.deviceId == 1280)
 					programmer.isMPU = true;
 				else
 					programmer.isMPU = false;

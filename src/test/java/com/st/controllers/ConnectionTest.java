@@ -137,6 +137,11 @@ class ConnectionTest extends FxTest {
 		connect();
 		assertEquals("Connect", text("connection"));
 		assertEquals("_", text("deviceName"));
+
+		hardware(PROBES + "target 0x999\n");
+		fire("connection");
+		assertEquals("Corrupted Data base", answer(ButtonType.OK));
+		assertEquals("Connect", text("connection"));
 	}
 
 	@Test

@@ -84,6 +84,13 @@ class OtaTest extends FxTest {
 		connect();
 		assertEquals("Connect", text("connection"));
 		assertFalse(isOpen(silent));
+
+		select("port", board.toString());
+		connect();
+		select("targetInterface", "UART");
+		assertEquals("Connect", text("connection"));
+		assertFalse(fx(() -> node("massErase").isDisable() || node("memEdit").isDisable()));
+		assertFalse(isOpen(board));
 	}
 
 	@Test
