@@ -1145,9 +1145,9 @@ public class ConfigController implements Initializable {
 		// selected name are copied and the remaining bytes are zeroed.
 		programmer.usbIndex = new Memory(10);
 		int i = 0;	
-		for (; i < ((String) usbPort.getSelectionModel().getSelectedItem()).getBytes().length && i < 10; i++) {
+		for (; i < usbPort.getSelectionModel().getSelectedItem().getBytes().length && i < 10; i++) {
 			programmer.usbIndex.setByte(i,
-					(byte) (((String) usbPort.getSelectionModel().getSelectedItem()).charAt(i) & 0xFF));
+					(byte) (usbPort.getSelectionModel().getSelectedItem().charAt(i) & 0xFF));
 		}
 		for (; i < 10; i++) {
 			programmer.usbIndex.setByte(i, (byte) 0);
@@ -1453,7 +1453,7 @@ public class ConfigController implements Initializable {
 
 			// This check must stay ahead of the generic negative-status branch. NO_COM_PORT is
 			// itself negative and would otherwise end there without the "No COM detected" alert.
-			if ((Integer) getValue() == NO_COM_PORT) {
+			if (getValue() == NO_COM_PORT) {
 				disableConnection(false);
 				editWindow.disableRead(false);
 				mainController.setProgress(2);
@@ -1465,27 +1465,27 @@ public class ConfigController implements Initializable {
 				return;
 			}
 			
-			else if ((Integer) getValue() == -15){
+			else if (getValue() == -15){
 				// Status -15 only preselects 8000 in the frequency list. No branch returns here,
 				// so execution goes on to the device-info step below, as for status 0.
 				frequency.getSelectionModel().select((Integer)8000);
 			}
 			
-			else if ((Integer) getValue() < 0) {
+			else if (getValue() < 0) {
 				disableConnection(false);
 				editWindow.disableRead(false);
 				mainController.setProgress(2);
 
 				// For -13 the probe list is rescanned and a new connection attempt starts at once,
 				// after the controls were re-enabled above.
-				if((Integer) getValue() == -13){
+				if(getValue() == -13){
 					refresh();
 					connect();
 				}
 				return;
 			}
 		
-			else if ((Integer) getValue() == 1) {
+			else if (getValue() == 1) {
 				Alert alert = new Alert(AlertType.CONFIRMATION, "Device is under Read Out Protection\n"
                         + "Do you want to disable it ?");
 				alert.setHeaderText(null);
@@ -1510,7 +1510,7 @@ public class ConfigController implements Initializable {
 				return;
 			}
 			
-			else if ((Integer) getValue() == 2) {
+			else if (getValue() == 2) {
 				// In an OTA session only the UART pane, UART refresh, connection button and OTA
 				// updater stay usable. The memory and programming tools stay disabled until
 				// disconnect re-enables them.
