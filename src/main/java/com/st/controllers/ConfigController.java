@@ -774,10 +774,10 @@ public class ConfigController implements Initializable {
 								
 				serialNumber.getItems().add(sn);
 
-				firmwareVersions[i] = new String(fv);
+				firmwareVersions[i] = fv;
 
 				// Example: "3.25" is shown as "3.25 V".
-				targetsVoltage[i] = new String(tv + " V");
+				targetsVoltage[i] = tv + " V";
 
 				// Only the first swdFreqNumber and jtagFreqNumber entries of the native arrays are
 				// copied.
