@@ -14,7 +14,7 @@ import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 to 9, 12 and 14: scans and connections through the stand-in library */
+/** Scans and connections through the stand-in library */
 class ConnectionTest extends FxTest {
 
 	private List<Object> items(String id) {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11, 16 and 17: OTA session, firmware upgrade tool and OTA updater, on a socat pseudo-terminal pair */
+/** OTA session, firmware upgrade tool and OTA updater, on a socat pseudo-terminal pair */
 class OtaTest extends FxTest {
 
 	private final Path board = HARDWARE.resolveSibling("ttyBoard");

@@ -18,7 +18,7 @@ import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2 and 15: start, choice of interface, I2C and CAN settings */
+/** Start, choice of interface, I2C and CAN settings */
 class StartTest extends FxTest {
 
 	@Test

@@ -18,7 +18,7 @@ import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7, 10, 13 and 18: the memory, sector, option bytes and external loader views */
+/** The memory, sector, option bytes and external loader views */
 class ViewsTest extends FxTest {
 
 	private final EditionWindow memory = EditionWindow.getInstance();
